@@ -1,0 +1,5 @@
+package dev.jalnora.musicdrive;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

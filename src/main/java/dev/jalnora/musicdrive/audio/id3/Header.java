@@ -1,0 +1,11 @@
+package dev.jalnora.musicdrive.audio.id3;
+
+/**
+ * Fixed-size tag header exposing body size, raw bytes, flag and version.
+ */
+public interface Header {
+	public int		getBodySize();
+	public byte[]	getRowData();
+	public byte		getFlag();
+	public int		getVersion();
+}

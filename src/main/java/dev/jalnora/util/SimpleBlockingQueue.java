@@ -1,0 +1,38 @@
+package dev.jalnora.util;
+
+import java.util.LinkedList;
+
+public class SimpleBlockingQueue <T> {
+	
+	private LinkedList<T> queue;
+	private boolean isLocked;
+	
+	public SimpleBlockingQueue() {
+		super();
+		queue = new LinkedList<T>();
+	}
+	
+	public synchronized void add(T values) {
+		queue.add(values);
+
+		if (isLocked) {
+			this.notify(); // wake up the thread waiting for an item.
+			isLocked = false;
+		}
+	}
+	
+	/**
+	 * Blocks while the queue is empty until add is called. An interrupt while waiting throws
+	 * InterruptedException.
+	 */
+	public T poll() throws InterruptedException {
+		synchronized (this) {
+			if (queue.isEmpty()) {
+				isLocked = true;
+				this.wait();
+			}
+		}
+		return queue.poll();
+	}
+
+}
