@@ -91,6 +91,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 				}
 			}
 		} else if(KeyEvent.KEYCODE_MEDIA_PAUSE == keyCode) {
+			handlePauseEvent();
 		} else if(KeyEvent.KEYCODE_MEDIA_NEXT == keyCode) {
 			handleNextEvent();
 		} else if(KeyEvent.KEYCODE_MEDIA_PREVIOUS == keyCode) {

@@ -40,7 +40,7 @@ public class AudioList {
 	 * file's parent id can be turned into a folder name.
 	 */
 	private static final String DRIVE_FOLDER_MIMETYPE = "application/vnd.google-apps.folder";
-	private static final String DRIVE_LIST_URL = "https://www.googleapis.com/drive/v2/files"
+	private static final String DRIVE_LIST_URL = Song.DRIVE_FILES_URL
 			+ "?maxResults=2000&q=(mimeType%3D'audio%2Fmpeg'+OR+mimeType%3D'application%2Fvnd.google-apps.folder')"
 			+ "+AND+trashed+%3D+false&fields=items(createdDate%2CfileSize%2Cid%2CmimeType%2Cparents%2Fid%2Ctitle)%2CnextPageToken";
 	/**

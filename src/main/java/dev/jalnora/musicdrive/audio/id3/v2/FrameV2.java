@@ -86,8 +86,8 @@ public class FrameV2 implements Frame {
 	}
 
 	/**
-	 * For APIC, skips the encoding byte, the zero-terminated MIME type, its terminator plus the
-	 * picture-type byte, then the zero-terminated description; the rest is image data.
+	 * Skips the encoding byte, the image format (APIC: a zero-terminated MIME type, PIC: 3 fixed
+	 * bytes), the picture-type byte, then the zero-terminated description; the rest is image data.
 	 */
 	public byte[] asImage() throws Id3Exception {
 		int i = 0;
@@ -100,20 +100,23 @@ public class FrameV2 implements Frame {
 		}
 		i++;
 
-		while ((i < this.mBody.length) && (this.mBody[i] != 0)) {
-			i++;
-		}
-
-		i += 2;
-
 		if (id.equals("APIC")) {
 			while ((i < this.mBody.length) && (this.mBody[i] != 0)) {
 				i++;
 			}
 			i++;
+		} else {
+			i += 3;
 		}
 
-		// The fixed 2-byte skip can move i past the end of a short body.
+		i++;
+
+		while ((i < this.mBody.length) && (this.mBody[i] != 0)) {
+			i++;
+		}
+		i++;
+
+		// The fixed skips can move i past the end of a short body.
 		if (this.mBody.length < i) {
 			throw new Id3Exception("Error's occured during parsing frame " + id);
 		}
