@@ -86,6 +86,9 @@ public class HomeActivity extends AbsActivity {
 		public static void addTab(SherlockFragmentActivity activity, String title, AbsBrowsingFragment fragment,
 				Bundle args) {
 			fragment.setArguments(args);
+			// Every tab's fragment is added at once, so that each tab's count shows from the start.
+			activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).hide(fragment)
+					.commit();
 			TabListener listener = new TabListener(title, fragment);
 			ActionBar actionBar = activity.getSupportActionBar();
 			actionBar.addTab(actionBar.newTab().setText(title).setTag(listener).setTabListener(listener));
@@ -93,11 +96,7 @@ public class HomeActivity extends AbsActivity {
 
 		@Override
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-			if(mFragment.isAdded()) {
-				ft.show(mFragment);
-			} else {
-				ft.add(android.R.id.content, mFragment);
-			}
+			ft.show(mFragment);
 			mFragment.onFocusChanged(true);
 		}
 

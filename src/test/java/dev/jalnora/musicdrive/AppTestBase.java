@@ -1,0 +1,149 @@
+package dev.jalnora.musicdrive;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import dev.jalnora.musicdrive.audio.PlaybackService;
+import dev.jalnora.musicdrive.list.AudioList;
+import dev.jalnora.musicdrive.oauth.OAuth;
+import dev.jalnora.musicdrive.stubs.DriveStub;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Starts the app as the device would, over the Drive stand-in: an account with its token, the
+ * stand-in on the folder, and a MediaPlayer that plays what the proxy serves.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final String ACCOUNT = "listener@example.com";
+	protected static final String TOKEN = "token-1";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	protected MusicDrive app;
+	protected DriveStub drive;
+	protected File folder;
+	protected ServiceController<PlaybackService> serviceController;
+
+	@Before
+	public void startApp() throws Exception {
+		// The singletons outlive a test; each test starts from a new list.
+		Field instance = AudioList.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		app = (MusicDrive)RuntimeEnvironment.getApplication();
+		Account account = new Account(ACCOUNT, OAuth.ACCOUNT_TYPE);
+		shadowOf(AccountManager.get(app)).addAccount(account);
+		AccountManager.get(app).setAuthToken(account, OAuth.SCOPE, TOKEN);
+		folder = tmp.newFolder("drive");
+		drive = new DriveStub(folder, TOKEN, 2);
+		drive.start(URI.create(System.getProperty("musicdrive.drive")).getPort());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(readStream(source.toString()), 10));
+	}
+
+	@After
+	public void stopApp() {
+		if(serviceController != null) {
+			serviceController.destroy();
+		}
+		drive.close();
+		// Loaders still waiting for a first list would hold the loader threads of later tests.
+		AudioList audioList = AudioList.getInstance();
+		synchronized(audioList) {
+			audioList.notifyAll();
+		}
+	}
+
+	/**
+	 * Reads what the proxy serves; 16 bytes make a millisecond, as at 128 kbit/s.
+	 */
+	protected static int readStream(String url) {
+		try(InputStream is = new URL(url).openStream()) {
+			return (int)(is.readAllBytes().length / 16);
+		} catch(Exception e) {
+			throw new IllegalArgumentException(url, e);
+		}
+	}
+
+	/**
+	 * Signs in as the account chooser's answer does.
+	 */
+	protected void signIn() throws Exception {
+		app.setAuthToken(new OAuth(ACCOUNT, true));
+	}
+
+	/**
+	 * Four songs: two tagged in the root, two in the folder "sub", one of them with no tag.
+	 */
+	protected void makeSongs() throws Exception {
+		Mp3Maker.write(folder, "alpha.mp3", Mp3Maker.tag(3, false, "Alpha", "Ann", null, "First", "1", "2500",
+				Mp3Maker.png(8, 8, 0xFFCC0000), 3), Mp3Maker.audio(40000, 1));
+		Mp3Maker.write(folder, "beta.mp3", Mp3Maker.tag(4, true, "Béta", "Bob", "Bob", "Second", "2", null, null, 0),
+				Mp3Maker.audio(30000, 2));
+		Mp3Maker.write(folder, "sub/gamma.mp3", Mp3Maker.tag(2, false, "Gamma", "Ann", null, "First", "2", null, null, 0),
+				Mp3Maker.audio(20000, 3));
+		Mp3Maker.write(folder, "sub/delta.mp3", Mp3Maker.audio(10000, 4));
+	}
+
+	/**
+	 * Lists the Drive and reads the tags, as LoadThread does.
+	 */
+	protected AudioList sync() throws Exception {
+		AudioList audioList = AudioList.getInstance();
+		audioList.load();
+		audioList.retrieveMetadata();
+		return audioList;
+	}
+
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while(System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if(condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch(InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out");
+	}
+
+	/**
+	 * Delivers the next started service's intent, creating the service first as the system does.
+	 */
+	protected PlaybackService deliverStartedService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		if(serviceController == null) {
+			serviceController = Robolectric.buildService(PlaybackService.class, intent).create();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
+					serviceController.get().onBind(intent));
+		}
+		return serviceController.withIntent(intent).startCommand(0, 1).get();
+	}
+}
