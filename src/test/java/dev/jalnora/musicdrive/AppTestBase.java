@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the device would, over the Drive stand-in: an account with its token, the
@@ -61,7 +62,8 @@ public abstract class AppTestBase {
 		folder = tmp.newFolder("drive");
 		drive = new DriveStub(folder, TOKEN, 2);
 		drive.start(URI.create(System.getProperty("musicdrive.drive")).getPort());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(readStream(source.toString()), 10));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+				readStream(ReflectionHelpers.getField(source, "dataSource")), 0));
 	}
 
 	@After

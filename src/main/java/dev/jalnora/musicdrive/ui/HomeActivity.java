@@ -87,7 +87,7 @@ public class HomeActivity extends AbsActivity {
 				Bundle args) {
 			fragment.setArguments(args);
 			// Every tab's fragment is added at once, so that each tab's count shows from the start.
-			activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).hide(fragment)
+			activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, title).hide(fragment)
 					.commit();
 			TabListener listener = new TabListener(title, fragment);
 			ActionBar actionBar = activity.getSupportActionBar();
