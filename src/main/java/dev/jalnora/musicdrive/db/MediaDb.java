@@ -89,7 +89,11 @@ public class MediaDb {
    */
   public MediaDb open() throws SQLException {
     dbHelper = new DatabaseHelper(mContext);
-    db = dbHelper.getWritableDatabase();
+    // Loaders and the load thread open it at once on the first start: one at a time, so that
+    // only one of them creates the table.
+    synchronized (MediaDb.class) {
+      db = dbHelper.getWritableDatabase();
+    }
     return this;
   }
 
