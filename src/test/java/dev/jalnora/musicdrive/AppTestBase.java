@@ -1,18 +1,15 @@
 package dev.jalnora.musicdrive;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import dev.jalnora.musicdrive.audio.PlaybackService;
 import dev.jalnora.musicdrive.list.AudioList;
 import dev.jalnora.musicdrive.oauth.OAuth;
 import dev.jalnora.musicdrive.stubs.DriveStub;
+import dev.jalnora.musicdrive.stubs.Launcher;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the device would, over the Drive stand-in: an account with its token, the
@@ -56,14 +51,11 @@ public abstract class AppTestBase {
 		instance.setAccessible(true);
 		instance.set(null, null);
 		app = (MusicDrive)RuntimeEnvironment.getApplication();
-		Account account = new Account(ACCOUNT, OAuth.ACCOUNT_TYPE);
-		shadowOf(AccountManager.get(app)).addAccount(account);
-		AccountManager.get(app).setAuthToken(account, OAuth.SCOPE, TOKEN);
+		Launcher.addAccount(app, ACCOUNT, TOKEN);
 		folder = tmp.newFolder("drive");
 		drive = new DriveStub(folder, TOKEN, 2);
 		drive.start(URI.create(System.getProperty("musicdrive.drive")).getPort());
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-				readStream(ReflectionHelpers.getField(source, "dataSource")), 0));
+		Launcher.playStreams();
 	}
 
 	@After
@@ -121,19 +113,7 @@ public abstract class AppTestBase {
 	}
 
 	protected static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while(System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if(condition.getAsBoolean()) {
-				return;
-			}
-			try {
-				Thread.sleep(20);
-			} catch(InterruptedException e) {
-				break;
-			}
-		}
-		fail("timed out");
+		Launcher.waitFor(condition, 20000);
 	}
 
 	/**
