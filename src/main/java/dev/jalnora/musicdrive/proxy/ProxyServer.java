@@ -53,10 +53,15 @@ public class ProxyServer extends Thread {
 	}
 
 	/**
-	 * Frees the port, which ends the accepting thread.
+	 * Frees the port, which ends the accepting thread. The port is free only once that thread has
+	 * left accept, so it waits for it.
 	 */
 	public void close() {
 		HttpUtils.closeStream(mServerSocket);
+		try {
+			join();
+		} catch(InterruptedException e) {
+		}
 	}
 
 	@Override

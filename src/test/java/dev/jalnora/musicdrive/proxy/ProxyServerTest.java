@@ -53,9 +53,6 @@ public class ProxyServerTest extends AppTestBase {
 		} finally {
 			proxy.close();
 		}
-		// close() returns while the accepting thread still holds the port, so a start right after it
-		// fails to bind about half the time: wait for the thread here.
-		proxy.join(5000);
 		try {
 			new Socket("127.0.0.1", ProxyServer.PORT).close();
 			fail("port still open");
