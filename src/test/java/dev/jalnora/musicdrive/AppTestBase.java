@@ -83,10 +83,11 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Signs in as the account chooser's answer does.
+	 * Signs in as the account chooser's answer does, and waits until the account is stored.
 	 */
 	protected void signIn() throws Exception {
 		app.setAuthToken(new OAuth(ACCOUNT, true));
+		waitFor(() -> app.getSharedPreferenceManager().getString(MusicDrive.ACCOUNT, null) != null);
 	}
 
 	/**

@@ -203,6 +203,7 @@ public class AudioList {
 		HashMap<String, Song> songMap;
 
 		MatrixCursor serverCursor = new MatrixCursor(SERVER_CURSOR_PROJECTION);
+		JSONArray items = new JSONArray();
 		do {
 			String responseString = getServerList(pageToken);
 			if (responseString == null) {
@@ -215,9 +216,14 @@ public class AudioList {
 			pageToken = root.has("nextPageToken") ? "&pageToken="
 					+ root.getString("nextPageToken") : null;
 
-			JSONArray items = root.getJSONArray("items");
-			getServerCursor(items, serverCursor);
+			JSONArray pageItems = root.getJSONArray("items");
+			for (int i = 0; i < pageItems.length(); ++i) {
+				items.put(pageItems.get(i));
+			}
 		} while (pageToken != null);
+		// All pages at once, so that the rows are sorted across pages and a folder listed on
+		// another page than its files still names their bucket.
+		getServerCursor(items, serverCursor);
 
 		MediaDb mediaDb = new MediaDb(
 				mMusicDrive.getApplicationContext());
@@ -287,8 +293,7 @@ public class AudioList {
 	private void getServerCursor(JSONArray items, MatrixCursor cursor) {
 		HashMap<String, String> parentFolderMap = new HashMap<String, String>();
 		// Folder names are collected while building the set, so the lookups below must come after
-		// it. They are collected per page, so a folder listed on another page resolves to an empty
-		// bucket.
+		// it.
 		Set<String[]> serverListSet = getServerSet(items, parentFolderMap);
 		for (String[] strings : serverListSet) {
 			MatrixCursor.RowBuilder newRow = cursor.newRow();
@@ -327,7 +332,7 @@ public class AudioList {
 					result.add(strings);
 			}
 		} catch (JSONException e) {
-			// A malformed item ends this page's parsing, but the rows already collected are kept.
+			// A malformed item ends the parsing, but the rows already collected are kept.
 			ALog.e(TAG, e.getMessage(), e);
 		}
 		return result;

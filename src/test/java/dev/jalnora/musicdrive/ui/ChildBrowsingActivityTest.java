@@ -15,7 +15,6 @@ import com.actionbarsherlock.app.ActionBar;
 
 import dev.jalnora.musicdrive.AppTestBase;
 import dev.jalnora.musicdrive.Mp3Maker;
-import dev.jalnora.musicdrive.MusicDrive;
 import dev.jalnora.musicdrive.R;
 import dev.jalnora.musicdrive.audio.PlaybackService;
 
@@ -34,8 +33,6 @@ public class ChildBrowsingActivityTest extends AppTestBase {
 				Mp3Maker.audio(1000, 5));
 		signIn();
 		sync();
-		// Without the stored account, home would ask for one first.
-		waitFor(() -> app.getSharedPreferenceManager().getString(MusicDrive.ACCOUNT, null) != null);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ActionBar bar = home.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(2));
