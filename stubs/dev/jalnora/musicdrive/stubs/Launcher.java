@@ -67,18 +67,22 @@ public class Launcher {
 		});
 	}
 
+	/**
+	 * Runs the main looper's due work until the condition holds.
+	 */
 	public static void waitFor(BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
+		shadowOf(Looper.getMainLooper()).idle();
 		while(!condition.getAsBoolean()) {
 			if(System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
 			} catch(InterruptedException e) {
 				throw new AssertionError(e);
 			}
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import dev.jalnora.musicdrive.audio.PlaybackService;
 import dev.jalnora.musicdrive.list.AudioList;
@@ -16,6 +17,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,10 +63,13 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopApp() {
-		if(serviceController != null) {
-			serviceController.destroy();
+		try {
+			if(serviceController != null) {
+				serviceController.destroy();
+			}
+		} finally {
+			drive.close();
 		}
-		drive.close();
 		// Loaders still waiting for a first list would hold the loader threads of later tests.
 		AudioList audioList = AudioList.getInstance();
 		synchronized(audioList) {
@@ -115,6 +121,35 @@ public abstract class AppTestBase {
 
 	protected static void waitFor(BooleanSupplier condition) {
 		Launcher.waitFor(condition, 20000);
+	}
+
+	/**
+	 * Lets the main looper's clock run for ms.
+	 */
+	protected static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Plays the Songs tab's list from the index, as a tap in it does, with the intent's mode.
+	 */
+	protected PlaybackService play(int index, int mode) throws Exception {
+		signIn();
+		sync();
+		app.startService(new Intent(app, PlaybackService.class).setAction(PlaybackService.ACTION_PLAY)
+				.putExtra(PlaybackService.EXTRA_PLAYING_QUEUE, new ArrayList<>(AudioList.getInstance().getDbSongKeys(null, null, null)))
+				.putExtra(PlaybackService.EXTRA_PLAYING_INDEX, index).putExtra(PlaybackService.EXTRA_PLAY_MODE, mode));
+		PlaybackService service = deliverStartedService();
+		waitFor(service::isPlaying);
+		return service;
+	}
+
+	/**
+	 * The title of the song that plays once it plays.
+	 */
+	protected static String title(PlaybackService service) {
+		waitFor(service::isPlaying);
+		return service.getSong().title;
 	}
 
 	/**

@@ -106,6 +106,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	private AudioManager mAudioManager;
 	private Object mRemoteControlClient;
 	private ComponentName mMediaButtonReceiver;
+	private AsyncTask<Void, Void, Bitmap> mRemoteViewTask;
 
 	/**
 	 * Last buffering progress reported by the player, 0 to 100.
@@ -256,6 +257,9 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 		// The position is saved before release, because getCurrentPosition reads 0 once isPrepared
 		// is cleared.
 		mSharedPreferenceManager.set(EXTRA_PLAYING_POSITION, getCurrentPosition());
+		if (mRemoteViewTask != null) {
+			mRemoteViewTask.cancel(true);
+		}
 		if (mMediaPlayer != null) {
 			ALog.d("PlaybackService", "onDestroy mMediaPlayer.release()");
 			mMediaPlayer.stop();
@@ -272,7 +276,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.stop();
+			// reset, not stop: stop pauses, which would leave the next track paused.
+			mMediaPlayer.reset();
 			isPrepared = false;
 		}
 		// Returning false makes MediaPlayer call onCompletion after an error, so a failed track
@@ -684,7 +689,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 			if (handler.hasMessages(0)) {
 				handler.removeMessages(0);
 			}
-			new RemoteViewTask().execute();
+			// Only the newest start's notification is posted.
+			if (mRemoteViewTask != null) {
+				mRemoteViewTask.cancel(true);
+			}
+			mRemoteViewTask = new RemoteViewTask().execute();
 		}
 
 		/**

@@ -10,19 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import dev.jalnora.musicdrive.AppTestBase;
-import dev.jalnora.musicdrive.list.AudioList;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import org.junit.After;
 import org.junit.Test;
 
 public class MediaButtonTest extends AppTestBase {
@@ -30,13 +23,7 @@ public class MediaButtonTest extends AppTestBase {
 	@Test
 	public void tapTogglesTwoTapsPlayNextAndALongPressPlaysPrevious() throws Exception {
 		makeSongs();
-		signIn();
-		sync();
-		app.startService(new Intent(app, PlaybackService.class).setAction(PlaybackService.ACTION_PLAY)
-				.putExtra(PlaybackService.EXTRA_PLAYING_QUEUE, new ArrayList<>(AudioList.getInstance().getDbSongKeys(null, null, null)))
-				.putExtra(PlaybackService.EXTRA_PLAYING_INDEX, 0));
-		PlaybackService service = deliverStartedService();
-		waitFor(service::isPlaying);
+		PlaybackService service = play(0, PlaybackService.MODE_NONE);
 		press(KEYCODE_HEADSETHOOK);
 		idle(399);
 		assertTrue(service.isPlaying());
@@ -82,17 +69,6 @@ public class MediaButtonTest extends AppTestBase {
 		assertEquals(PlaybackService.class.getName(), resume.getComponent().getClassName());
 	}
 
-	/**
-	 * Lets the art task of the last start finish first: its onPostExecute fails once the service is destroyed.
-	 */
-	@After
-	public void settle() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitFor(done::get);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void press(int code) {
 		key(ACTION_DOWN, code);
 		key(ACTION_UP, code);
@@ -102,14 +78,5 @@ public class MediaButtonTest extends AppTestBase {
 		app.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaButtonReceiver.class))
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)), null);
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static String title(PlaybackService service) {
-		waitFor(service::isPlaying);
-		return service.getSong().title;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

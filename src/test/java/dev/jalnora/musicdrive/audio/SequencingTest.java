@@ -8,20 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.AsyncTask;
-import android.os.Looper;
 
 import dev.jalnora.musicdrive.AppTestBase;
 import dev.jalnora.musicdrive.Mp3Maker;
-import dev.jalnora.musicdrive.list.AudioList;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,7 +25,7 @@ public class SequencingTest extends AppTestBase {
 	public void nextPreviousAndTheEndOfTheQueue() throws Exception {
 		makeSongs();
 		Mp3Maker.write(folder, "long.mp3", Mp3Maker.audio(160000, 5));
-		PlaybackService service = start(4, MODE_NONE);
+		PlaybackService service = play(4, MODE_NONE);
 		assertEquals("long", service.getSong().title);
 		idle(6000);
 		service.playPrev();
@@ -50,7 +44,7 @@ public class SequencingTest extends AppTestBase {
 	@Test
 	public void repeatOneReplaysTheSongAndRepeatAllWraps() throws Exception {
 		makeSongs();
-		PlaybackService service = start(0, MODE_NONE);
+		PlaybackService service = play(0, MODE_NONE);
 		assertEquals(MODE_REPEAT_ONE, service.changeRepeatMode());
 		idle(2600);
 		assertEquals("Alpha", title(service));
@@ -66,7 +60,7 @@ public class SequencingTest extends AppTestBase {
 	@Test
 	public void shuffleStartsFromTheChosenSongAndPlaysEachOnce() throws Exception {
 		makeSongs();
-		PlaybackService service = start(2, MODE_SHUFFLE);
+		PlaybackService service = play(2, MODE_SHUFFLE);
 		List<String> played = new ArrayList<>(Arrays.asList(service.getSong().title));
 		assertEquals("delta", played.get(0));
 		for(int i = 0; i < 3; i++) {
@@ -90,42 +84,11 @@ public class SequencingTest extends AppTestBase {
 	@Test
 	public void aPlayerErrorMovesOnToTheNextSong() throws Exception {
 		makeSongs();
-		PlaybackService service = start(0, MODE_NONE);
+		PlaybackService service = play(0, MODE_NONE);
 		MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		waitFor(service::isPrepared);
 		assertEquals("Béta", service.getSong().title);
 		assertTrue("the next song plays", service.isPlaying());
-	}
-
-	/**
-	 * Lets the art task of the last start finish first: its onPostExecute fails once the service is destroyed.
-	 */
-	@After
-	public void settle() {
-		AtomicBoolean done = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-		waitFor(done::get);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private PlaybackService start(int index, int mode) throws Exception {
-		signIn();
-		sync();
-		app.startService(new Intent(app, PlaybackService.class).setAction(ACTION_PLAY)
-				.putExtra(EXTRA_PLAYING_QUEUE, new ArrayList<>(AudioList.getInstance().getDbSongKeys(null, null, null)))
-				.putExtra(EXTRA_PLAYING_INDEX, index).putExtra(EXTRA_PLAY_MODE, mode));
-		PlaybackService service = deliverStartedService();
-		waitFor(service::isPlaying);
-		return service;
-	}
-
-	private static String title(PlaybackService service) {
-		waitFor(service::isPlaying);
-		return service.getSong().title;
-	}
-
-	private static void idle(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }
