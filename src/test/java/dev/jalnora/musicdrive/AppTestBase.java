@@ -5,12 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
 
 import dev.jalnora.musicdrive.audio.PlaybackService;
 import dev.jalnora.musicdrive.list.AudioList;
 import dev.jalnora.musicdrive.oauth.OAuth;
 import dev.jalnora.musicdrive.stubs.DriveStub;
 import dev.jalnora.musicdrive.stubs.Launcher;
+import dev.jalnora.musicdrive.ui.HomeActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -142,6 +145,19 @@ public abstract class AppTestBase {
 		PlaybackService service = deliverStartedService();
 		waitFor(service::isPlaying);
 		return service;
+	}
+
+	/**
+	 * Opens home and taps the row of the Songs tab, as the user does.
+	 */
+	protected HomeActivity tapSong(int position) {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListFragment songs = (ListFragment)home.getSupportFragmentManager().findFragmentByTag("Songs");
+		waitFor(() -> songs.getListAdapter().getCount() > position);
+		ListView list = songs.getListView();
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(position), position, position);
+		return home;
 	}
 
 	/**

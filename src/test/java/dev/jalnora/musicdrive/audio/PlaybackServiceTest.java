@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ListFragment;
-import android.widget.ListView;
 
 import dev.jalnora.musicdrive.AppTestBase;
 import dev.jalnora.musicdrive.ui.HomeActivity;
 import dev.jalnora.musicdrive.ui.PlaybackActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,12 +23,7 @@ public class PlaybackServiceTest extends AppTestBase {
 		makeSongs();
 		signIn();
 		sync();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListFragment songs = (ListFragment)home.getSupportFragmentManager().findFragmentByTag("Songs");
-		waitFor(() -> songs.getListAdapter().getCount() == 4);
-		ListView list = songs.getListView();
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		HomeActivity home = tapSong(0);
 		assertEquals(PlaybackActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
 		PlaybackService service = deliverStartedService();

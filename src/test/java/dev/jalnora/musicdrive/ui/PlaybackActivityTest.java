@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.os.Looper;
-import android.support.v4.app.ListFragment;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,12 +26,7 @@ public class PlaybackActivityTest extends AppTestBase {
 		makeSongs();
 		signIn();
 		sync();
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		ListFragment songs = (ListFragment)home.getSupportFragmentManager().findFragmentByTag("Songs");
-		waitFor(() -> songs.getListAdapter().getCount() == 4);
-		ListView list = songs.getListView();
-		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		HomeActivity home = tapSong(0);
 		PlaybackService service = deliverStartedService();
 		PlaybackActivity screen = Robolectric.buildActivity(PlaybackActivity.class,
 				shadowOf(home).getNextStartedActivity()).setup().get();
@@ -75,6 +68,12 @@ public class PlaybackActivityTest extends AppTestBase {
 			assertEquals(repeats[i], text(screen, R.id.btn_repeat));
 			assertEquals(modes[i], service.getPlayMode());
 		}
+
+		// Opened from the ongoing notification, it shows the same song.
+		waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+		PlaybackActivity fromNotification = Robolectric.buildActivity(PlaybackActivity.class,
+				shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent()).setup().get();
+		waitFor(() -> text(fromNotification, R.id.tv_title).equals("Alpha"));
 	}
 
 	@Test
