@@ -39,6 +39,8 @@ public class AudioListTest extends AppTestBase {
 			assertTrue(rows.get(file), rows.get(file).startsWith(file.replace(".mp3", "") + "|" + new File(folder, name).lastModified() + "|"));
 		}
 		String albums = rows.values().stream().map(row -> row.substring(row.lastIndexOf('|') + 1)).collect(Collectors.toList()).toString();
+		// The album is the folder's name, whichever page the folder came on.
+		assertEquals("[, , sub, sub]", albums);
 		assertEquals(4, audioList.getSongKeys().size());
 		assertFalse(audioList.load());
 
@@ -48,8 +50,6 @@ public class AudioListTest extends AppTestBase {
 		rows = rows();
 		assertEquals("[alpha.mp3, beta.mp3, eps.mp3, gamma.mp3]", rows.keySet().toString());
 		assertEquals(4, audioList.getSongKeys().size());
-		// The album is the folder's name, whichever page the folder came on.
-		assertEquals("[, , sub, sub]", albums);
 	}
 
 	@Test
