@@ -26,7 +26,6 @@ import dev.jalnora.musicdrive.oauth.OAuth;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -90,7 +89,7 @@ public class Launcher {
 	public void start() throws Exception {
 		String token = UUID.randomUUID().toString();
 		DriveStub drive = new DriveStub(new File(System.getProperty("musicdrive.folder", ".")), token, 100);
-		drive.start(URI.create(System.getProperty("musicdrive.drive")).getPort());
+		drive.start();
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			addAccount(app, ACCOUNT, token);

@@ -16,10 +16,7 @@ import dev.jalnora.musicdrive.stubs.Launcher;
 import dev.jalnora.musicdrive.ui.HomeActivity;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -60,7 +57,7 @@ public abstract class AppTestBase {
 		Launcher.addAccount(app, ACCOUNT, TOKEN);
 		folder = tmp.newFolder("drive");
 		drive = new DriveStub(folder, TOKEN, 2);
-		drive.start(URI.create(System.getProperty("musicdrive.drive")).getPort());
+		drive.start();
 		Launcher.playStreams();
 	}
 
@@ -77,17 +74,6 @@ public abstract class AppTestBase {
 		AudioList audioList = AudioList.getInstance();
 		synchronized(audioList) {
 			audioList.notifyAll();
-		}
-	}
-
-	/**
-	 * Reads what the proxy serves; 16 bytes make a millisecond, as at 128 kbit/s.
-	 */
-	protected static int readStream(String url) {
-		try(InputStream is = new URL(url).openStream()) {
-			return (int)(is.readAllBytes().length / 16);
-		} catch(Exception e) {
-			throw new IllegalArgumentException(url, e);
 		}
 	}
 

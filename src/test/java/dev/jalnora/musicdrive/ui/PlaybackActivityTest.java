@@ -14,7 +14,6 @@ import dev.jalnora.musicdrive.AppTestBase;
 import dev.jalnora.musicdrive.R;
 import dev.jalnora.musicdrive.audio.PlaybackService;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +36,7 @@ public class PlaybackActivityTest extends AppTestBase {
 		SeekBar bar = (SeekBar)screen.findViewById(R.id.sb_progress);
 		assertEquals("0:00", text(screen, R.id.tv_position));
 		assertEquals("0:02", text(screen, R.id.tv_duration));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		idle(1500);
 		assertEquals("0:01", text(screen, R.id.tv_position));
 		assertTrue(bar.getProgress() >= 1000);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
