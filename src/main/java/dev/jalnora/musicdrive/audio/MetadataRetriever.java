@@ -83,7 +83,7 @@ public class MetadataRetriever {
 		boolean parsed = false;
 		try {
 			Mp3File mp3file = new Mp3File(Song.getPath(song.key), headers);
-			String encoding = mEncodingMap.get(Locale.getDefault().getLanguage());
+			String encoding = getEncoding();
 			String title = mp3file.getTitle(encoding);
 			ALog.d(TAG, "title:" + title);
 			String artist = mp3file.getArtist(encoding);
@@ -119,14 +119,14 @@ public class MetadataRetriever {
 		if(Build.VERSION.SDK_INT < 14) {
 			return parsed;
 		}
-		String encoding = mEncodingMap.get(Locale.getDefault().getLanguage());
+		String encoding = getEncoding();
 		// Locales with an entry in the encoding map skip this path, since it offers no way to pass
 		// a charset.
 		if(encoding != null) {
 			return parsed;
 		}
+		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(Song.getPath(song.key), headers);
 
 			String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -152,12 +152,27 @@ public class MetadataRetriever {
 			// 0.
 			applyMetadata(song, title, album, artist, albumArtist, track, duration, albumart, 0);
 			parsed = true;
-
-			mmr.release();
 		} catch(Exception e) {
 			ALog.e(TAG, e.getMessage(), e);
+		} finally {
+			// From API 29 on, release declares an IOException.
+			try {
+				mmr.release();
+			} catch(Exception e) {
+				ALog.e(TAG, e.getMessage(), e);
+			}
 		}
 		return parsed;
+	}
+
+	/**
+	 * The charset of the default locale: its language and country first (zh_TW), then its
+	 * language alone.
+	 */
+	private String getEncoding() {
+		Locale locale = Locale.getDefault();
+		String encoding = mEncodingMap.get(locale.getLanguage() + "_" + locale.getCountry());
+		return encoding != null ? encoding : mEncodingMap.get(locale.getLanguage());
 	}
 
 	private void applyMetadata(Song song, String title, String album, String artist, String albumArtist, int track, int duration, byte[] albumart, int dataOffset) {
@@ -216,8 +231,11 @@ public class MetadataRetriever {
 				BitmapFactory.decodeByteArray(albumart, 0, albumart.length, opts);
 				if(opts.outHeight > 0 && opts.outWidth > 0) {
 					FileOutputStream fos = new FileOutputStream(file.getPath());
-					fos.write(albumart);
-					fos.close();
+					try {
+						fos.write(albumart);
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} catch(Exception e) {

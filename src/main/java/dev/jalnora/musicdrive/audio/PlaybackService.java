@@ -268,6 +268,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 			isPrepared = false;
 			mMediaPlayer = null;
 		}
+		mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		unregisterReceiver(mReceiver);
 		super.onDestroy();
 		mProxyServer.close();
@@ -548,9 +549,16 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	private void prepareByKey(String key) {
 		Song song = mAudioList.getSong(key);
 		// A key with no song skips ahead through playNext. The playback chain continues or ends
-		// there.
+		// there, and ends at once when no key of the queue has a song.
 		if (song == null) {
-			playNext();
+			for (String queued : mPlayingQueue) {
+				if (mAudioList.getSong(queued) != null) {
+					playNext();
+					return;
+				}
+			}
+			stop();
+			broadcastEvent(EVENT_FINISH);
 		} else {
 			mSong = song;
 			prepare(mSong.key);
@@ -712,6 +720,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 			}
 			stopForeground(true);
 			disableRemoteControlClient();
+			mAudioManager.abandonAudioFocus(mAudioFocusChangeListener);
 		}
 
 		@SuppressLint("NewApi")
@@ -744,13 +753,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
 		@Override
 		public void release() {
-			// The player is released, and the pending self-stop message dropped, only when a track
-			// was prepared.
-			if (isPrepared) {
-				super.release();
-				if (handler.hasMessages(0)) {
-					handler.removeMessages(0);
-				}
+			// The player is released, and the pending self-stop message dropped, also while a track
+			// is still preparing or after an error.
+			super.release();
+			if (handler.hasMessages(0)) {
+				handler.removeMessages(0);
 			}
 		}
 	}
@@ -780,8 +787,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
 		@Override
 		protected void onPostExecute(Bitmap albumart) {
-			// Back on the main thread: store the now-known duration, post the ongoing
-			// notification, and publish the remote control metadata.
+			// Back on the main thread: store the now-known duration and, while the song still
+			// plays, post the ongoing notification and publish the remote control metadata.
 			if (!isCancelled()) {
 				// Update media database
 				MediaDb db = new MediaDb(PlaybackService.this);
@@ -791,9 +798,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 				db.update(mSong.key, values);
 				db.close();
 
-				startForeground(albumart);
+				if (isPlaying) {
+					startForeground(albumart);
 
-				enableRemoteControlClient(albumart);
+					enableRemoteControlClient(albumart);
+				}
 			}
 		}
 
@@ -847,7 +856,10 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 			PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0,
 					mediaButtonIntent, 0);
 
-			// create and register the remote control client
+			// create and register the remote control client, in place of the previous track's
+			if (mRemoteControlClient != null) {
+				mAudioManager.unregisterRemoteControlClient((RemoteControlClient) mRemoteControlClient);
+			}
 			RemoteControlClient remoteControlClient = new RemoteControlClient(mediaPendingIntent);
 			remoteControlClient
 					.setTransportControlFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS
@@ -855,7 +867,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 							| RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 			RemoteControlClient.MetadataEditor editMetadata = remoteControlClient.editMetadata(true);
 			editMetadata.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, mSong.title);
-			editMetadata.putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, mSong.artist);
+			editMetadata.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, mSong.artist);
 			editMetadata.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, albumart);
 			editMetadata.apply();
 			remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);

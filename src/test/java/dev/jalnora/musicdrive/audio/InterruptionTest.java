@@ -1,6 +1,7 @@
 package dev.jalnora.musicdrive.audio;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ public class InterruptionTest extends AppTestBase {
 		assertTrue(service.isPlaying());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertFalse(service.isPlaying());
+		assertSame(focus, shadowOf((AudioManager)app.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 public class SequencingTest extends AppTestBase {
@@ -90,5 +91,29 @@ public class SequencingTest extends AppTestBase {
 		waitFor(service::isPrepared);
 		assertEquals("Béta", service.getSong().title);
 		assertTrue("the next song plays", service.isPlaying());
+	}
+
+	@Test
+	public void anErrorOnTheLastSongEndsTheQueueAndDestroyReleasesThePlayer() throws Exception {
+		makeSongs();
+		PlaybackService service = play(3, MODE_NONE);
+		MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(service.isPrepared());
+		serviceController.destroy();
+		serviceController = null;
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void repeatAllOverAQueueWithoutSongsEnds() throws Exception {
+		app.getSharedPreferenceManager().set(EXTRA_PLAY_MODE, MODE_REPEAT_ALL);
+		waitFor(() -> app.getSharedPreferenceManager().getInt(EXTRA_PLAY_MODE, 0) == MODE_REPEAT_ALL);
+		app.startService(new Intent(app, PlaybackService.class).setAction(ACTION_PLAY)
+				.putExtra(EXTRA_PLAYING_QUEUE, new ArrayList<>(Arrays.asList("gone-1", "gone-2"))));
+		PlaybackService service = deliverStartedService();
+		assertFalse(service.isPlaying());
+		List<Intent> events = shadowOf(app).getBroadcastIntents();
+		assertEquals(EVENT_FINISH, events.get(events.size() - 1).getIntExtra(EXTRA_EVENT_TYPE, 0));
 	}
 }

@@ -60,6 +60,8 @@ public class Id3Test {
 	@Test
 	public void textFramesSkipTheEncodingTheDescriptionAndByteOrderMarks() throws Exception {
 		assertArrayEquals(ascii("value"), frame("TXXX", bytes("\0desc\0value")).asRawText());
+		assertArrayEquals(bytes(0xFF, 0xFE, "v\0"), frame("TXXX", bytes("\1", 0xFF, 0xFE, "d\0e\0\0\0", 0xFF, 0xFE, "v\0")).asRawText());
+		assertArrayEquals(bytes("\0v"), frame("TXXX", bytes("\2\0d\0\0\0v")).asRawText());
 		assertEquals("Hi there", frame("TIT2", bytes("\1", 0xFF, 0xFE, "H\0i\0 \0t\0h\0e\0r\0e\0")).asText(null));
 		assertEquals("Héllo", frame("TIT2", bytes("\3", 0xEF, 0xBB, 0xBF, "H", 0xC3, 0xA9, "llo")).asText(null));
 	}
@@ -67,12 +69,21 @@ public class Id3Test {
 	@Test
 	public void pictureFramesGiveExactlyThePicture() throws Exception {
 		assertArrayEquals(PNG, frame("APIC", bytes("\0image/png\0\3cover\0", PNG)).asImage());
+		assertArrayEquals(PNG, frame("APIC", bytes("\1image/png\0\3", 0xFF, 0xFE, "c\0\0\0", PNG)).asImage());
+		assertArrayEquals(PNG, frame("APIC", bytes("\1image/png\0\3\0\0", PNG)).asImage());
 		for(int type : new int[] {0, 3}) {
 			FrameV2 pic = new FrameV2(new FrameHeaderV202("PIC", 0), bytes("\0PNG", type, "cover\0", PNG));
 			assertArrayEquals(PNG, pic.asImage());
 		}
 		assertThrows(Id3Exception.class, () -> frame("TIT2", bytes("\0Title")).asImage());
 		assertThrows(Id3Exception.class, () -> frame("APIC", bytes("\0image/png\0\3\0", PNG)).asRawText());
+	}
+
+	@Test
+	public void lyricFramesSkipUtf16DescriptorsAndTerminators() throws Exception {
+		assertEquals("Hi there", frame("USLT", bytes("\1eng", 0xFF, 0xFE, "d\0\0\0", 0xFF, 0xFE, "H\0i\0 \0t\0h\0e\0r\0e\0")).asLyric(null));
+		assertEquals("[00:01.23]Hi\n[00:04.09]yo\n", frame("SYLT", bytes("\2eng\2\1\0d\0\0", "\0H\0i\0\0", 0, 0, 4, 0xD2,
+				"\0y\0o\0\0", 0, 0, 16, 0)).asLyric(null));
 	}
 
 	private static FrameV2 frame(String id, byte[] body) {

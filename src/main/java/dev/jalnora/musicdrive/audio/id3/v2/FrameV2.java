@@ -51,13 +51,7 @@ public class FrameV2 implements Frame {
 		i++;
 
 		if (mHeader.getTagCustomText().equals(id)) {// User-defined text info frame(TXXX)
-			while ((i < this.mBody.length) && (this.mBody[i] != 0)) {
-				i++;
-			}
-			// Skipping every zero byte also consumes both bytes of a UTF-16 terminator.
-			while ((i < this.mBody.length) && (this.mBody[i] == 0)) {
-				i++;
-			}
+			i = Math.min(skipString(i), this.mBody.length);
 		}
 
 		byte[] data = new byte[this.mBody.length - i];
@@ -111,10 +105,7 @@ public class FrameV2 implements Frame {
 
 		i++;
 
-		while ((i < this.mBody.length) && (this.mBody[i] != 0)) {
-			i++;
-		}
-		i++;
+		i = skipString(i);
 
 		// The fixed skips can move i past the end of a short body.
 		if (this.mBody.length < i) {
@@ -204,35 +195,18 @@ public class FrameV2 implements Frame {
 		int i = 6;
 
         // Skip the content descriptor up to and including its terminator.
-        while (i < this.mBody.length) {
-            if (this.mBody[i++] == 0) {
-                break;
-            }
-        }
-
-        // A UTF-16 terminator is two zero bytes; the second is skipped here.
-        if (encoding == 1) {
-            i++;
-        }
+        i = skipString(i);
 
         StringBuilder lyric = new StringBuilder();
 
         while (i < this.mBody.length) {
             int begin = i;
 
-            while (i < this.mBody.length) {
-                if (this.mBody[i++] == 0) {
-                    break;
-                }
-            }
+            i = skipString(i);
 
             // end is the last byte before the terminator, e.g. text at 10-12 with a zero at 13
-            // gives i = 14 and end = 12.
-            int end = i - 2;
-
-            if (encoding == 1) {
-                i++;
-            }
+            // gives i = 14 and end = 12 (a UTF-16 terminator at 13-14 gives i = 15).
+            int end = i - (isWide(encoding) ? 3 : 2);
 
             // A trailing text without its 4-byte timestamp is dropped.
             if (i + 4 > this.mBody.length) {
@@ -265,19 +239,9 @@ public class FrameV2 implements Frame {
 			this.mEncoding = getEncoding(encoding);
 		}
 
-		int i = 4;
+		int i = skipString(4);
 
-		while (i < this.mBody.length) {
-			if (this.mBody[i++] == 0) {
-				break;
-			}
-		}
-
-		if (encoding == 1) {
-			i++;
-		}
-
-		// Keeps the copy length non-negative when the UTF-16 skip passes the end.
+		// Keeps the copy length non-negative when an unterminated descriptor passes the end.
 		if (i > this.mBody.length) {
 			i = this.mBody.length;
 		}
@@ -285,6 +249,26 @@ public class FrameV2 implements Frame {
 		byte[] data = new byte[this.mBody.length - i];
 		System.arraycopy(this.mBody, i, data, 0, data.length);
 		return bytesToString(data, this.mEncoding);
+	}
+
+	/**
+	 * Encoding bytes 1 and 2 are UTF-16, whose characters and terminator take two bytes.
+	 */
+	private static boolean isWide(byte encoding) {
+		return encoding == 1 || encoding == 2;
+	}
+
+	/**
+	 * Returns the index just past the terminator of the string that starts at i: one zero byte, or
+	 * two at an even distance from i when the frame's encoding is UTF-16. Past the end when there
+	 * is none.
+	 */
+	private int skipString(int i) {
+		int width = isWide(this.mBody[0]) ? 2 : 1;
+		while ((i + width <= this.mBody.length) && (this.mBody[i] != 0 || this.mBody[i + width - 1] != 0)) {
+			i += width;
+		}
+		return i + width;
 	}
 
 	/**

@@ -42,13 +42,15 @@ public class Id3V2 implements Id3 {
       if (mHeader.hasExtendedHeader()) {
         // skip the extended header
         int exHeaderSize  = 0;
-        // The extended header size is read as four 7-bit groups from the start of the body, and
-        // the whole extended header is skipped.
+        // The extended header size at the start of the body is, in 2.3, a plain integer that
+        // leaves out its own four bytes, and otherwise four 7-bit groups that count the whole
+        // extended header, which is skipped.
+        boolean plainSize = mHeader.getVersion() == 3;
         for(int j = 0; j < 4; j++) {
-          exHeaderSize <<= 7;
-          exHeaderSize |= (data[j] & 0x7F);
+          exHeaderSize <<= plainSize ? 8 : 7;
+          exHeaderSize |= (data[j] & (plainSize ? 0xFF : 0x7F));
         }
-        i += exHeaderSize;
+        i += exHeaderSize + (plainSize ? 4 : 0);
       }
 
       // A frame that runs past the end of data throws from arraycopy. The catch below then ends
