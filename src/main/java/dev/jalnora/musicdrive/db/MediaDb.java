@@ -33,8 +33,7 @@ public class MediaDb {
   /* Table name */
   public static final String TABLE_NAME = "tb_song";
   /**
-   * This is the same file name PlaylistDb uses. Each helper creates only its own table, and both
-   * declare version 18.
+   * PlaylistDb keeps its table in a file of its own.
    */
   public static final String DATABASE_NAME = "db_media";
 

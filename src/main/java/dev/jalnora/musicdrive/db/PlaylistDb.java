@@ -34,10 +34,9 @@ public class PlaylistDb {
   /* Table name */
   public static final String TABLE_NAME = "tb_playlist";
   /**
-   * This is the same file name MediaDb uses. Each helper creates only its own table, and both
-   * declare version 18.
+   * A file of its own: a helper creates its table only in a new file, so it cannot share MediaDb's.
    */
-  public static final String DATABASE_NAME = "db_media";
+  public static final String DATABASE_NAME = "db_playlist";
 
   /*DDL */
   private static final String dmlCreate =

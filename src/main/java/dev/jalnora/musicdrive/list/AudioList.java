@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -257,6 +258,7 @@ public class AudioList {
 				+ mMusicDrive.getAuthToken().getAuthToken());
 
 		String url;
+		InputStream is = null;
 		try {
 			url = DRIVE_LIST_URL;
 			if (pageToken != null) {
@@ -273,7 +275,7 @@ public class AudioList {
 				MusicDrive.getInstance().resetAuthToken();
 				return null;
 			}
-			InputStream is = respEntity.getContent();
+			is = respEntity.getContent();
 			InputStreamReader isr = new InputStreamReader(is);
 			BufferedReader br = new BufferedReader(isr);
 
@@ -286,6 +288,8 @@ public class AudioList {
 		} catch (IOException e) {
 			ALog.e(TAG, e.getMessage(), e);
 			return null;
+		} finally {
+			HttpUtils.closeStream(is);
 		}
 		return result.toString();
 	}
@@ -347,7 +351,7 @@ public class AudioList {
 		if (DRIVE_FOLDER_MIMETYPE.equals(mimeType)) {
 			parentMap.put(id, title);
 			return null;
-		} else if (title.endsWith("mp3")) {
+		} else if (title.toLowerCase(Locale.US).endsWith("mp3")) {
 			String createdDate = jObj.getString("createdDate");
 			String size = jObj.getString("fileSize");
 			JSONArray parents = jObj.getJSONArray("parents");

@@ -49,8 +49,9 @@ public class ImageCacher extends LinkedHashMap<String, Bitmap> {
 	@Override
 	public synchronized Bitmap put(String key, Bitmap value) {
 		// Evicts from the front of the iteration order. That is insertion order unless accessOrder
-		// was set, in which case the least recently accessed entries go first.
-		int overFlow = size() - mCapacity;
+		// was set, in which case the least recently accessed entries go first. A new key makes room
+		// for itself; a replaced one needs none.
+		int overFlow = size() + (containsKey(key) ? 0 : 1) - mCapacity;
 		// Checks overflow
 		for (int i = 0; i < overFlow; ++i) {
 			Iterator<String> iterator = keySet().iterator();

@@ -265,9 +265,10 @@ public abstract class AbsBrowsingFragment extends ListFragment implements Loader
                 if (list != null) {
                     onReleaseResources(list);
                 }
+                return;
             }
 
-            List<?> oldList = list;
+            List<?> oldList = mList;
             mList = list;
 
             if (isStarted()) {
@@ -275,7 +276,8 @@ public abstract class AbsBrowsingFragment extends ListFragment implements Loader
                 super.deliverResult(list);
             }
 
-            if (oldList != null) {
+            // The previous result is released once the new one replaced it.
+            if (oldList != null && oldList != list) {
                 onReleaseResources(oldList);
             }
         }

@@ -120,36 +120,40 @@ public class AlbumBrowsingFragment extends AbsBrowsingFragment implements AbsLis
 
                 // attach each item to a list
                 ArrayList<Album> list = new ArrayList<Album>(tempCursor.getCount());
-                String album;
-                String albumArtist;
-                int songNum;
-                int i = 0;
-                // Only the first getCapacity() albums in sort order are decoded ahead of time.
-                // With a capacity of 20, rows 0 to 19 are decoded and later rows wait for
-                // ImageLoadTask.
-                int cacheSize = mImageCacher.getCapacity();
-                while (!tempCursor.isAfterLast()) {
-                    album = tempCursor.getString(0);
-                    albumArtist = tempCursor.getString(1);
-                    songNum = tempCursor.getInt(2);
+                // The cursor and the database are closed also when decoding fails, e.g. once the
+                // fragment is detached.
+                try {
+                    String album;
+                    String albumArtist;
+                    int songNum;
+                    int i = 0;
+                    // Only the first getCapacity() albums in sort order are decoded ahead of time.
+                    // With a capacity of 20, rows 0 to 19 are decoded and later rows wait for
+                    // ImageLoadTask.
+                    int cacheSize = mImageCacher.getCapacity();
+                    while (!tempCursor.isAfterLast()) {
+                        album = tempCursor.getString(0);
+                        albumArtist = tempCursor.getString(1);
+                        songNum = tempCursor.getInt(2);
 
-                    list.add(new Album(album, albumArtist, songNum));
+                        list.add(new Album(album, albumArtist, songNum));
 
-                    // loading a bitmap
-                    if (i < cacheSize) {
-                        String key = Album.getKey(album, albumArtist);
-                        if (!mImageCacher.containsKey(key)) {
-                            // if there is no image, we create a new one
-                            decodeBitmap(key);
+                        // loading a bitmap
+                        if (i < cacheSize) {
+                            String key = Album.getKey(album, albumArtist);
+                            if (!mImageCacher.containsKey(key)) {
+                                // if there is no image, we create a new one
+                                decodeBitmap(key);
+                            }
                         }
+
+                        ++i;
+                        tempCursor.moveToNext();
                     }
-
-                    ++i;
-                    tempCursor.moveToNext();
+                } finally {
+                    tempCursor.close();
+                    db.close();
                 }
-
-                tempCursor.close();
-                db.close();
 
                 return list;
             }
@@ -196,8 +200,9 @@ public class AlbumBrowsingFragment extends AbsBrowsingFragment implements AbsLis
                     String albumKey = Album.getKey(album.album, album.albumArtist);
                     Bitmap cache = mImageCacher.get(albumKey);
                     if (cache != null) {
-                        // already decoded
+                        // already decoded; a recycled view waits no more for its previous album
                         ivImage.setImageBitmap(cache);
+                        ivImage.setTag(null);
                     } else {
                         // set default image, instead
                         ivImage.setImageDrawable(new ColorDrawable(0x77777777));
@@ -255,15 +260,21 @@ public class AlbumBrowsingFragment extends AbsBrowsingFragment implements AbsLis
      * To create and put bitmap onto list for better performance
      */
     private class ImageLoadTask extends AsyncTask<Void, Object, Void> {
+        private int mStart;
+        private int mEnd;
+
+        @Override
+        protected void onPreExecute() {
+            // The visible range is read once, on the main thread. Rows that scroll into view later
+            // wait for the next idle state.
+            mStart = mListView.getFirstVisiblePosition();
+            mEnd = mListView.getLastVisiblePosition();
+        }
 
         @Override
         protected Void doInBackground(Void... param) {
 
-            // The visible range is read once. Rows that scroll into view later wait for the next
-            // idle state.
-            int start = mListView.getFirstVisiblePosition();
-            int end = mListView.getLastVisiblePosition();
-            for (int i = start; i <= end; ++i) {
+            for (int i = mStart; i <= mEnd; ++i) {
                 if (!isCancelled()) {
                     setBitmap(i);
                 }
@@ -275,8 +286,10 @@ public class AlbumBrowsingFragment extends AbsBrowsingFragment implements AbsLis
         protected void onProgressUpdate(Object... value) {
             // Updates that arrive after cancel() are dropped. Clearing the tag stops later passes
             // from matching this view.
-            if (!isCancelled()) {
-                ImageView iv = (ImageView)value[0];
+            // Only views still tagged with this key match, so rows recycled for other albums are
+            // not touched. The views are looked up here, on the main thread.
+            ImageView iv = (ImageView)mListView.findViewWithTag(value[0]);
+            if (!isCancelled() && iv != null) {
                 Bitmap image = (Bitmap)value[1];
                 if (image != null) {
                     // set up a creamy animation
@@ -298,20 +311,15 @@ public class AlbumBrowsingFragment extends AbsBrowsingFragment implements AbsLis
                 Album album = (Album)mAdapter.getItem(position);
                 String albumKey = Album.getKey(album.album, album.albumArtist);
 
-                // Only views still tagged with this key match, so rows recycled for other albums
-                // are not touched.
-                ImageView iv = (ImageView)mListView.findViewWithTag(albumKey);
-                if (iv != null) {
-                    // there is a tagged image -> create it
-                    Bitmap bitmap = mImageCacher.get(albumKey);
-                    if (bitmap == null) {
-                        bitmap = decodeBitmap(albumKey);
-                    }
-                    // The view is updated on the UI thread through onProgressUpdate, not here.
-                    if (bitmap != null) {
-                        // after created, an animation will be set
-                        publishProgress(iv, bitmap);
-                    }
+                Bitmap bitmap = mImageCacher.get(albumKey);
+                if (bitmap == null) {
+                    bitmap = decodeBitmap(albumKey);
+                }
+                // The view is found and updated on the UI thread through onProgressUpdate, not
+                // here.
+                if (bitmap != null) {
+                    // after created, an animation will be set
+                    publishProgress(albumKey, bitmap);
                 }
             } catch (Exception e) {
             }

@@ -2,6 +2,7 @@ package dev.jalnora.musicdrive.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import dev.jalnora.musicdrive.AppTestBase;
 import dev.jalnora.musicdrive.Mp3Maker;
 import dev.jalnora.musicdrive.db.MediaDb;
+import dev.jalnora.musicdrive.db.PlaylistDb;
 import dev.jalnora.musicdrive.oauth.OAuth;
 
 import java.io.File;
@@ -50,6 +52,10 @@ public class AudioListTest extends AppTestBase {
 		rows = rows();
 		assertEquals("[alpha.mp3, beta.mp3, eps.mp3, gamma.mp3]", rows.keySet().toString());
 		assertEquals(4, audioList.getSongKeys().size());
+		// The playlist database opens beside the media database with its own table.
+		PlaylistDb playlist = new PlaylistDb(app).open();
+		assertNotEquals(-1, playlist.insert("key", "Alpha", "Ann", "Ann", "First", 1, 2500, "alpha.mp3", 40000, 0));
+		playlist.close();
 	}
 
 	@Test

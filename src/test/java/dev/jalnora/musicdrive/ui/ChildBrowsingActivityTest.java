@@ -1,6 +1,8 @@
 package dev.jalnora.musicdrive.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +20,8 @@ import dev.jalnora.musicdrive.AppTestBase;
 import dev.jalnora.musicdrive.Mp3Maker;
 import dev.jalnora.musicdrive.R;
 import dev.jalnora.musicdrive.audio.PlaybackService;
+import dev.jalnora.musicdrive.list.ImageCacherFactory;
+import dev.jalnora.musicdrive.list.item.Album;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +52,13 @@ public class ChildBrowsingActivityTest extends AppTestBase {
 		bar.selectTab(bar.getTabAt(1));
 		Fragment albums = home.getSupportFragmentManager().findFragmentByTag("Albums");
 		assertEquals("[First, Second, sub]", titles(albums, 3).toString());
+		// A row recycled from an album that waits for its art to one whose art is cached waits no more.
+		ListView list = ((ListFragment)albums).getListView();
+		ImageCacherFactory.getImageCacher().remove(Album.getKey("Second", "Bob"));
+		View row = list.getAdapter().getView(1, null, list);
+		assertNotNull(row.findViewWithTag(Album.getKey("Second", "Bob")));
+		list.getAdapter().getView(0, row, list);
+		assertNull(row.findViewWithTag(Album.getKey("Second", "Bob")));
 		intent = tap(home, albums, 0);
 		assertEquals("First", intent.getStringExtra("album"));
 		assertEquals("Ann", intent.getStringExtra("artist"));
