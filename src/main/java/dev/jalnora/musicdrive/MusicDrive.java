@@ -30,7 +30,8 @@ public class MusicDrive extends Application {
 		mSharedPreferenceManager = new SharedPreferenceManager(PreferenceManager.getDefaultSharedPreferences(this));
 		String account = mSharedPreferenceManager.getString(ACCOUNT, null);
 		// The stored token is restored on a background thread, and callers of getAuthToken block
-		// until it arrives.
+		// until it arrives. An account whose token cannot be restored is forgotten, so that the
+		// launcher asks for an account again and its sign-in wakes them.
 		if(account != null) {
 			new Thread() {
 				@Override
@@ -39,6 +40,8 @@ public class MusicDrive extends Application {
 						OAuth authToken = new OAuth(account, true);
 						setAuthToken(authToken);
 					} catch(Exception e) {
+						ALog.e(TAG, e.getMessage(), e);
+						mSharedPreferenceManager.remove(ACCOUNT);
 					}
 				}
 			}.start();
@@ -51,14 +54,14 @@ public class MusicDrive extends Application {
 	}
 
 	/**
-	 * Saves the token's string form under ACCOUNT and wakes a thread waiting in getAuthToken.
+	 * Saves the token's string form under ACCOUNT and wakes every thread waiting in getAuthToken.
 	 */
 	public void setAuthToken(OAuth authToken) {
 		synchronized(instance) {
 			mAuthToken = authToken;
 			mSharedPreferenceManager.set(ACCOUNT, mAuthToken.toString());
 			try {
-				instance.notify();
+				instance.notifyAll();
 			} catch(Exception e) {
 			}
 		}

@@ -40,14 +40,16 @@ public abstract class QueueThread <T> extends Thread {
 	}
 	
 	private void loop() throws InterruptedException {
+		T job;
 		synchronized (this) {
-			if (queue.isEmpty()) {
+			// A wakeup that finds the queue still empty waits again.
+			while (queue.isEmpty()) {
 				isLocked = true;
 				this.wait();
 			}
+			job = queue.poll();
 		}
 
-		T job = queue.poll();
 		onNextItem(job);
 	}
 	

@@ -16,23 +16,24 @@ public class SimpleBlockingQueue <T> {
 		queue.add(values);
 
 		if (isLocked) {
-			this.notify(); // wake up the thread waiting for an item.
+			this.notifyAll(); // wake up the threads waiting for an item.
 			isLocked = false;
 		}
 	}
 	
 	/**
 	 * Blocks while the queue is empty until add is called. An interrupt while waiting throws
-	 * InterruptedException.
+	 * InterruptedException. Every waiting thread wakes on add, and those that find the queue empty
+	 * again wait on.
 	 */
 	public T poll() throws InterruptedException {
 		synchronized (this) {
-			if (queue.isEmpty()) {
+			while (queue.isEmpty()) {
 				isLocked = true;
 				this.wait();
 			}
+			return queue.poll();
 		}
-		return queue.poll();
 	}
 
 }
