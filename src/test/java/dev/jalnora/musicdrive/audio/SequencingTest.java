@@ -83,7 +83,7 @@ public class SequencingTest extends AppTestBase {
 	}
 
 	@Test
-	public void aPlayerErrorMovesOnToTheNextSong() throws Exception {
+	public void aPlayerErrorMovesOnToTheNextSongAndOnTheLastEndsTheQueue() throws Exception {
 		makeSongs();
 		PlaybackService service = play(0, MODE_NONE);
 		MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
@@ -91,15 +91,12 @@ public class SequencingTest extends AppTestBase {
 		waitFor(service::isPrepared);
 		assertEquals("Béta", service.getSong().title);
 		assertTrue("the next song plays", service.isPlaying());
-	}
-
-	@Test
-	public void anErrorOnTheLastSongEndsTheQueueAndDestroyReleasesThePlayer() throws Exception {
-		makeSongs();
-		PlaybackService service = play(3, MODE_NONE);
-		MediaPlayer player = ReflectionHelpers.getField(service, "mMediaPlayer");
+		service.playNext();
+		service.playNext();
+		assertEquals("Gamma", title(service));
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		assertFalse(service.isPrepared());
+		// The player is released with the service, prepared or not.
 		serviceController.destroy();
 		serviceController = null;
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
