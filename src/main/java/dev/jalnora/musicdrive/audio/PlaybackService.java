@@ -319,7 +319,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 	}
 
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
-		private boolean isOnIncommingCall = false;
+		private boolean isOnIncomingCall = false;
 		private static final int HEADSET_STATE_NORMAL = 0;
 		private static final int HEADSET_STATE_EJECTED = 1;
 		private static final int HEADSET_STATE_INSERTED = 2;
@@ -339,7 +339,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 				// Ringing and off-hook both pause playback and arm the delayed self-stop.
 				if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)
 						|| TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
-					isOnIncommingCall = true;
+					isOnIncomingCall = true;
 					ALog.d("PlaybackService", "EXTRA_STATE_RINGING");
 					if (isPlaying) {
 						if (stopWhenLostTransientAudioFocus) {
@@ -352,7 +352,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 					}
 				} else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
 					ALog.d("PlaybackService", "EXTRA_STATE_IDLE");
-					isOnIncommingCall = false;
+					isOnIncomingCall = false;
 					if (stopWhenLostTransientAudioFocus) {
 						if (!resumeAfterHeadsetIn) {
 							play();
@@ -393,7 +393,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 						headsetState = HEADSET_STATE_INSERTED;
 						if (resumeAfterHeadsetIn) {
 							resumeAfterHeadsetIn = false;
-							if (isOnIncommingCall) {
+							if (isOnIncomingCall) {
 								resumeAfterCall = true;
 							} else {
 								play();
@@ -432,7 +432,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 		return mPlayMode;
 	}
 
-	public int changeShffleMode() {
+	public int changeShuffleMode() {
 		int shuffleMode = mPlayMode & MODE_SHUFFLE_MASK;
 		int repeatMode = mPlayMode & ~MODE_SHUFFLE_MASK;
 		if (shuffleMode == MODE_SHUFFLE) {
@@ -774,8 +774,8 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 		protected Bitmap doInBackground(Void... params) {
 			mImageCacher = ImageCacherFactory.getImageCacher();
 			String albumKey = Album.getKey(mSong.album, mSong.albumArtist);
-			int estmateSize = getResources().getDimensionPixelSize(R.dimen.album_art_size);
-			Bitmap bm = ImageCacherFactory.decodeBitmap(albumKey, estmateSize);
+			int estimateSize = getResources().getDimensionPixelSize(R.dimen.album_art_size);
+			Bitmap bm = ImageCacherFactory.decodeBitmap(albumKey, estimateSize);
 			if (bm != null) {
 				if (!mImageCacher.containsKey(albumKey)) {
 					int size = getResources().getDimensionPixelSize(R.dimen.image_size_list);

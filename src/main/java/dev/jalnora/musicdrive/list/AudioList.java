@@ -424,16 +424,16 @@ public class AudioList {
 	private void addItem(HashMap<String, Song> songMap, MediaDb mediaDb,
 			Cursor serverCursor) {
 		String key = serverCursor.getString(0);
-		String title = serverCursor.getString(1);
+		String filename = serverCursor.getString(1);
 		String dateString = serverCursor.getString(2);
 		int size = serverCursor.getInt(3);
 		String folder = serverCursor.getString(4);
-		String filename = getTitle(title);
-		mediaDb.insert(key, filename, "", "", folder, -1, -1, title, size,
+		String title = getTitle(filename);
+		mediaDb.insert(key, title, "", "", folder, -1, -1, filename, size,
 				getTime(dateString));
-		// The title without its extension becomes the Song title and the folder its album. Track
-		// and duration start at -1.
-		songMap.put(key, new Song(key, filename, folder, "", "", -1, -1, 0,
+		// The file name without its extension becomes the Song title and the folder its album.
+		// Track and duration start at -1.
+		songMap.put(key, new Song(key, title, folder, "", "", -1, -1, 0,
 				size));
 	}
 
@@ -450,14 +450,14 @@ public class AudioList {
 		}
 	}
 
-	private static final String getTitle(String title) {
+	private static final String getTitle(String filename) {
 		// For example, "song.mp3" gives "song". A name with no dot, or whose only dot is at index
 		// 0 such as ".mp3", is kept whole.
-		int dotIndex = title.lastIndexOf(".");
+		int dotIndex = filename.lastIndexOf(".");
 		if (dotIndex < 1) {
-			dotIndex = title.length();
+			dotIndex = filename.length();
 		}
-		return title.substring(0, dotIndex);
+		return filename.substring(0, dotIndex);
 	}
 
 	// Parses a UTC timestamp of the form yyyy-MM-ddTHH:mm:ss.SSS

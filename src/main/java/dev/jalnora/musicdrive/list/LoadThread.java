@@ -13,7 +13,7 @@ public class LoadThread extends Thread {
 	/**
 	 * Measured in milliseconds.
 	 */
-	private static final int MINIMUM_REFRESH_GAB = 30 * 1000;
+	private static final int MINIMUM_REFRESH_GAP = 30 * 1000;
 
 	private AudioList mAudioList;
 	private int mState;
@@ -49,7 +49,7 @@ public class LoadThread extends Thread {
 			}
 			// Pads each run to at least 30 seconds. During this sleep the state is IDLE, so
 			// refresh queues a thread instead of starting one.
-			sleep(Math.max(0, MINIMUM_REFRESH_GAB - timeElapsed));
+			sleep(Math.max(0, MINIMUM_REFRESH_GAP - timeElapsed));
 		} catch (InterruptedException e) {
 			ALog.e(TAG, e.getMessage(), e);
 		} catch (JSONException e) {

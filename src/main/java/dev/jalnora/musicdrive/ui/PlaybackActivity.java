@@ -169,7 +169,7 @@ public class PlaybackActivity extends AbsActivity implements View.OnClickListene
 			mService.playNext();
 			break;
 		case R.id.btn_shuffle:
-			mService.changeShffleMode();
+			mService.changeShuffleMode();
 			break;
 		case R.id.btn_repeat:
 			mService.changeRepeatMode();

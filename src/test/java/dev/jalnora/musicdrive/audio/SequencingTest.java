@@ -76,7 +76,7 @@ public class SequencingTest extends AppTestBase {
 		service.playPrev();
 		assertEquals(played.get(3), title(service));
 		// Shuffle off: next follows the queue again, from the song playing.
-		assertEquals(0, service.changeShffleMode());
+		assertEquals(0, service.changeShuffleMode());
 		List<String> titles = Arrays.asList("Alpha", "Béta", "delta", "Gamma");
 		service.playNext();
 		assertEquals(titles.get((titles.indexOf(played.get(3)) + 1) % 4), title(service));

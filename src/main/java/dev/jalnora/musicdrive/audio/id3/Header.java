@@ -5,7 +5,7 @@ package dev.jalnora.musicdrive.audio.id3;
  */
 public interface Header {
 	public int		getBodySize();
-	public byte[]	getRowData();
+	public byte[]	getRawData();
 	public byte		getFlag();
 	public int		getVersion();
 }

@@ -31,9 +31,9 @@ public class Id3Test {
 		assertEquals(0x010280, headers[0].getBodySize());
 		assertEquals(0x180, headers[1].getBodySize());
 		assertEquals(0xFF, headers[2].getBodySize());
-		assertArrayEquals(v2, headers[0].getRowData());
-		assertArrayEquals(v3, headers[1].getRowData());
-		assertArrayEquals(v4, headers[2].getRowData());
+		assertArrayEquals(v2, headers[0].getRawData());
+		assertArrayEquals(v3, headers[1].getRawData());
+		assertArrayEquals(v4, headers[2].getRawData());
 	}
 
 	@Test
@@ -42,7 +42,7 @@ public class Id3Test {
 		HeaderV2 header = new HeaderV2(raw);
 		assertEquals((1 << 14) + (2 << 7) + 0x7F, header.getBodySize());
 		assertEquals(3, header.getVersion());
-		assertArrayEquals(raw, header.getRowData());
+		assertArrayEquals(raw, header.getRawData());
 		assertThrows(Id3Exception.class, () -> new HeaderV2(bytes("TAG", 3, 0, 0, 0, 0, 0, 1)));
 	}
 

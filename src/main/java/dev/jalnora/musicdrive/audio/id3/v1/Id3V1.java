@@ -3,7 +3,7 @@ package dev.jalnora.musicdrive.audio.id3.v1;
 import dev.jalnora.musicdrive.audio.id3.Id3;
 
 /**
- * Every accessor returns null or 0; the constructor reads nothing from rowData.
+ * Every accessor returns null or 0; the constructor reads nothing from rawData.
  */
 public class Id3V1
   implements Id3
@@ -13,7 +13,7 @@ public class Id3V1
    */
   public static final int TAG_SIZE = 128;
 
-  public Id3V1(byte[] rowData)
+  public Id3V1(byte[] rawData)
   {
   }
 

@@ -8,7 +8,7 @@ public abstract interface FrameHeaderV2 {
 	public abstract String	getIdentifier();
 	public abstract int		getHeaderSize();
 	public abstract int		getBodySize();
-	public abstract byte[]	getRowData();
+	public abstract byte[]	getRawData();
 	
 	public abstract String	getTagIdTitle();
 	public abstract String	getTagIdArtist();

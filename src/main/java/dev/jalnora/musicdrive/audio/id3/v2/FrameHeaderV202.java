@@ -28,13 +28,13 @@ public class FrameHeaderV202 implements FrameHeaderV2 {
 		this.bodySize = bodySize;
 	}
 	
-	public FrameHeaderV202(byte[] rowData) {
+	public FrameHeaderV202(byte[] rawData) {
 		int i = 0;
 		
 		byte[] idTmp = new byte[3];
 
 		for (i = 0; i < idTmp.length; i++) {
-			idTmp[i] = rowData[i];
+			idTmp[i] = rawData[i];
 		}
 		try {
 			this.identifier = new String(idTmp, "UTF-8");
@@ -46,7 +46,7 @@ public class FrameHeaderV202 implements FrameHeaderV2 {
 		// Bytes 3-5 form the size, e.g. 00 01 02 gives 258.
 		for (i = 0; i < 3; i++) {
 			this.bodySize <<= 8;
-			this.bodySize |= rowData[(i + 3)] & 0xFF;
+			this.bodySize |= rawData[(i + 3)] & 0xFF;
 		}
 	}
 
@@ -62,7 +62,7 @@ public class FrameHeaderV202 implements FrameHeaderV2 {
 		return this.bodySize;
 	}
 
-	public byte[] getRowData() {
+	public byte[] getRawData() {
 		byte[] data = null;
 		int i = 0;
 		int tmpSize = FRAMEHEADER_SIZE;

@@ -32,21 +32,21 @@ public class FrameHeaderV203 implements FrameHeaderV2 {
 		this.flag = new byte[2];
 	}
 
-	public FrameHeaderV203(byte[] rowData) {
-		generate(rowData);
+	public FrameHeaderV203(byte[] rawData) {
+		generate(rawData);
 	}
 
 	/**
 	 * Parses the 10 raw header bytes. It is called from the constructor, and subclasses override
 	 * it to change how the size is decoded.
 	 */
-	protected void generate(byte[] rowData) {
+	protected void generate(byte[] rawData) {
 		int i = 0;
 		
 		byte[] idTmp = new byte[4];
 
 		for (i = 0; i < idTmp.length; i++) {
-			idTmp[i] = rowData[i];
+			idTmp[i] = rawData[i];
 		}
 		try {
 			this.identifier = new String(idTmp, "UTF-8");
@@ -58,13 +58,13 @@ public class FrameHeaderV203 implements FrameHeaderV2 {
 		// E.g. 00 00 01 00 gives 256.
 		for (i = 0; i < 4; i++) {
 			this.bodySize <<= 8;
-			this.bodySize |= rowData[(i + 4)] & 0xFF;
+			this.bodySize |= rawData[(i + 4)] & 0xFF;
 		}
 
 		this.flag = new byte[2];
 
 		for (i = 0; i < 2; i++) {
-			this.flag[i] = rowData[(i + 8)];
+			this.flag[i] = rawData[(i + 8)];
 		}
 	}
 
@@ -80,7 +80,7 @@ public class FrameHeaderV203 implements FrameHeaderV2 {
 		return this.bodySize;
 	}
 
-	public byte[] getRowData() {
+	public byte[] getRawData() {
 		byte[] data = null;
 		int i = 0;
 		int tmpSize = FRAMEHEADER_SIZE;

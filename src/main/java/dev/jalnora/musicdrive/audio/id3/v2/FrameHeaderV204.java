@@ -10,16 +10,16 @@ public class FrameHeaderV204 extends FrameHeaderV203 {
 		super(identifier, bodySize);
 	}
 
-	public FrameHeaderV204(byte[] rowData) {
-		super(rowData);
+	public FrameHeaderV204(byte[] rawData) {
+		super(rawData);
 	}
 
-	protected void generate(byte[] rowData) {
+	protected void generate(byte[] rawData) {
 		int i = 0;
 
 		byte[] idTmp = new byte[4];
 		for (i = 0; i < idTmp.length; i++) {
-			idTmp[i] = rowData[i];
+			idTmp[i] = rawData[i];
 		}
 
 		try {
@@ -32,16 +32,16 @@ public class FrameHeaderV204 extends FrameHeaderV203 {
 		// The high bit of each byte is ignored, e.g. 00 00 02 01 gives 2*128 + 1 = 257.
 		for (i = 0; i < 4; i++) {
 			this.bodySize <<= 7;
-			this.bodySize |= rowData[(i + 4)] & 0x7F;
+			this.bodySize |= rawData[(i + 4)] & 0x7F;
 		}
 
 		this.flag = new byte[2];
 		for (i = 0; i < 2; i++) {
-			this.flag[i] = rowData[(i + 8)];
+			this.flag[i] = rawData[(i + 8)];
 		}
 	}
 
-	public byte[] getRowData() {
+	public byte[] getRawData() {
 		byte[] data = null;
 		int i = 0;
 		int tmpSize = getHeaderSize();

@@ -57,7 +57,7 @@ public class HeaderV2 implements Header {
     return ((flag & mask)  ==  mask ? true : false);
   }
 
-  public byte[] getRowData() {
+  public byte[] getRawData() {
     byte[] bytes = new byte[ID3V2TAG_HEADER_SIZE];
     bytes[0] = 'I'; bytes[1] = 'D'; bytes[2] = '3'; // ID3
     bytes[3] = 3; // Version 3
