@@ -101,7 +101,7 @@ public class MusicDrive extends Application {
 	 */
 	public static String getCacheDirectory() {
 		if(CACHE_DIRECTORY == null) {
-			CACHE_DIRECTORY = new StringBuilder().append(Environment.getExternalStorageDirectory().getPath()).append("/Android/data/").append(instance.getPackageName()).toString();
+			CACHE_DIRECTORY = Environment.getExternalStorageDirectory().getPath() + "/Android/data/" + instance.getPackageName();
 		}
 		return CACHE_DIRECTORY;
 	}

@@ -30,8 +30,8 @@ public class MetadataRetriever {
 	 * Built at class load from MusicDrive.getCacheDirectory, so this class must not load before
 	 * the application's onCreate.
 	 */
-	public final static String IMAGE_CACHE_PATH = new StringBuilder().append(MusicDrive.getCacheDirectory()).append("/art").toString();
-	public final static String DATA_CACHE_PATH = new StringBuilder().append(MusicDrive.getCacheDirectory()).append("/data").toString();
+	public final static String IMAGE_CACHE_PATH = MusicDrive.getCacheDirectory() + "/art";
+	public final static String DATA_CACHE_PATH = MusicDrive.getCacheDirectory() + "/data";
 
 	private static final String TAG = MetadataRetriever.class.getSimpleName();
 	/**
@@ -65,8 +65,7 @@ public class MetadataRetriever {
 	 */
 	public final boolean retrieveMetadata(Song song) {
 		boolean modified = false;
-		if(song.track > -1) {
-		} else {
+		if(song.track <= -1) {
 			HashMap<String, String> headers = new HashMap<String, String>();
 			// Blocks until an auth token is available.
 			headers.put("Authorization", "OAuth " + mMusicDrive.getAuthToken().getAuthToken());
@@ -178,9 +177,6 @@ public class MetadataRetriever {
 	private void applyMetadata(Song song, String title, String album, String artist, String albumArtist, int track, int duration, byte[] albumart, int dataOffset) {
 		// Null or empty fields fall back to the song's current values. The album artist falls back
 		// to the resolved artist.
-		if(artist == null) {
-			artist = song.artist;
-		}
 		if(title == null || title.length() < 1) {
 			title = song.title;
 		}
@@ -194,14 +190,13 @@ public class MetadataRetriever {
 			albumArtist = artist;
 		}
 
-		ALog.d("MusicDrive", new StringBuilder().append(song.title).append(" to ").append(title).toString());
+		ALog.d("MusicDrive", song.title + " to " + title);
 
 		song.title = title;
 		song.album = album;
 		song.artist = artist;
 		song.albumArtist = albumArtist;
 		song.track = track;
-		song.title = title;
 		song.duration = duration;
 		song.dataOffset = dataOffset;
 
@@ -222,7 +217,7 @@ public class MetadataRetriever {
 	private void cacheAlbumart(String album, String albumArtist, byte[] albumart) {
 		try {
 			String albumKey = Album.getKey(album, albumArtist);
-			File file = new File(new StringBuilder().append(IMAGE_CACHE_PATH).append("/").append(albumKey).toString());
+			File file = new File(IMAGE_CACHE_PATH + "/" + albumKey);
 			if(!file.exists()) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// Decodes only the image header, which checks that the bytes are an image without
@@ -247,7 +242,7 @@ public class MetadataRetriever {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		try {
-			File file = new File(new StringBuilder().append(DATA_CACHE_PATH).append("/").append(song.key).toString());
+			File file = new File(DATA_CACHE_PATH + "/" + song.key);
 			// A cache file at least length bytes long is reused. A shorter one is deleted and
 			// fetched again.
 			if(file.exists()) {
@@ -269,10 +264,10 @@ public class MetadataRetriever {
 			HttpResponse response = HttpUtils.requestGet(Song.getPath(song.key), headers, 60000);
 			HttpEntity responseEntity = response.getEntity();
 			int resCode = response.getStatusLine().getStatusCode();
-			ALog.d(TAG, new StringBuilder().append("resCode ").append(resCode).append("    ").append(String.format("bytes=%d-%d", start, start + length)).toString());
+			ALog.d(TAG, "resCode " + resCode + "    " + String.format("bytes=%d-%d", start, start + length));
 			// Only a 206 partial response is written to the file. Any other status refreshes the
 			// token and logs the response body.
-			if(/*206*/HttpStatus.SC_PARTIAL_CONTENT == resCode) {
+			if(HttpStatus.SC_PARTIAL_CONTENT == resCode) {
 				is = responseEntity.getContent();
 				final byte buf[] = new byte[1024];
 				int count;
@@ -285,7 +280,7 @@ public class MetadataRetriever {
 				DataInputStream dis = new DataInputStream(is);
 				String line;
 				while((line = dis.readLine()) != null) {
-					ALog.e(TAG, new StringBuilder().append("line ").append(line).toString());
+					ALog.e(TAG, "line " + line);
 				}
 			}
 		} catch(Exception e) {

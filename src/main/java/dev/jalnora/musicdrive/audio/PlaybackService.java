@@ -818,8 +818,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 		}
 
 		private Notification getNotification(String title, PendingIntent pending, Bitmap albumart) {
-			Notification notification = getNotificationApi14(title, pending, albumart);
-			return notification;
+			return getNotificationApi14(title, pending, albumart);
 		}
 
 		private Notification getNotificationApi14(String title, PendingIntent pending, Bitmap albumart) {
@@ -841,8 +840,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 			builder.setLights(0x9933B5E5, 500, 3000);
 			builder.setContentIntent(pending);
 			builder.setOngoing(true);
-			Notification notification = builder.build();
-			return notification;
+			return builder.build();
 		}
 	}
 

@@ -80,7 +80,7 @@ public class SongBrowsingFragment extends AbsBrowsingFragment {
 
 	@Override
 	protected BrowsingLoader initiateLoader(Context context) {
-		BrowsingLoader loader = new BrowsingLoader(context) {
+		return new BrowsingLoader(context) {
 			@Override
 			public List<?> load() {
 				String where = null;
@@ -101,16 +101,14 @@ public class SongBrowsingFragment extends AbsBrowsingFragment {
 				}
 				ALog.d("MusicDrive", "where:" + where);
 				
-				ArrayList<String> list = new ArrayList<String>(mAudioList.getDbSongKeys(where, whereArgs, orderBy));
-				return list;
+				return new ArrayList<String>(mAudioList.getDbSongKeys(where, whereArgs, orderBy));
 			}
 		};
-		return loader;
 	}
 
 	@Override
 	protected BrowsingAdapter initiateAdapter(Context context) {
-		BrowsingAdapter adapter = new BrowsingAdapter(context) {
+		return new BrowsingAdapter(context) {
 			
 			@Override
 			protected View newView() {
@@ -152,6 +150,5 @@ public class SongBrowsingFragment extends AbsBrowsingFragment {
 				}
 			}
 		};
-		return adapter;
 	}
 }

@@ -132,7 +132,7 @@ public class Mp3File {
 	}
 
 	public byte[] getAlbumart() {
-		return ((Id3V2) this.mId3V2).getAlbumArt();
+		return this.mId3V2.getAlbumArt();
 	}
 
 	private InputStream request(String uri, HashMap<String, String> headers)

@@ -81,11 +81,8 @@ public class FrameHeaderV203 implements FrameHeaderV2 {
 	}
 
 	public byte[] getRawData() {
-		byte[] data = null;
+		byte[] data = new byte[FRAMEHEADER_SIZE];
 		int i = 0;
-		int tmpSize = FRAMEHEADER_SIZE;
-		
-		data = new byte[tmpSize];
 		
 		byte[] idTmp = this.identifier.getBytes();
 

@@ -42,11 +42,8 @@ public class FrameHeaderV204 extends FrameHeaderV203 {
 	}
 
 	public byte[] getRawData() {
-		byte[] data = null;
+		byte[] data = new byte[getHeaderSize()];
 		int i = 0;
-		int tmpSize = getHeaderSize();
-
-		data = new byte[tmpSize];
 
 		byte[] idTmp = this.identifier.getBytes();
 		if (idTmp.length < 4) {

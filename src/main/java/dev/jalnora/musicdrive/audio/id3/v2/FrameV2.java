@@ -29,8 +29,7 @@ public class FrameV2 implements Frame {
 
 		byte[] data = asRawText();
 
-		String title = bytesToString(data, this.mEncoding);
-		return title;
+		return bytesToString(data, this.mEncoding);
 	}
 
 	/**
@@ -86,8 +85,6 @@ public class FrameV2 implements Frame {
 	public byte[] asImage() throws Id3Exception {
 		int i = 0;
 
-		byte[] data = null;
-
 		String id = this.mHeader.getIdentifier();
 		if (!mHeader.getTagIdAlbumArt().equals(id)) {
 			throw new Id3Exception(id + " is not a image frame.");
@@ -112,7 +109,7 @@ public class FrameV2 implements Frame {
 			throw new Id3Exception("Error's occured during parsing frame " + id);
 		}
 
-		data = new byte[this.mBody.length - i];
+		byte[] data = new byte[this.mBody.length - i];
 		System.arraycopy(this.mBody, i, data, 0, data.length);
 		return data;
 	}
@@ -124,7 +121,7 @@ public class FrameV2 implements Frame {
 		int min = totalMsec / 60000;
 		int sec = totalMsec % 60000 / 1000;
 		int msec = totalMsec % 1000;
-		return String.format("%02d:%02d.%02d", new Object[] {Integer.valueOf(min), Integer.valueOf(sec), Integer.valueOf(msec / 10)});
+		return String.format("%02d:%02d.%02d", min, sec, msec / 10);
 	}
 
 	/**

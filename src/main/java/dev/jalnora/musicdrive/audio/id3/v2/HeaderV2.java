@@ -14,7 +14,7 @@ public class HeaderV2 implements Header {
 
   public HeaderV2(int size) {
     version = 3;
-    flag = (byte) 0x00;
+    flag = 0x00;
     tagSize = size;
   }
 
@@ -25,8 +25,6 @@ public class HeaderV2 implements Header {
 	}
 
 	int i;
-	byte[] id3 = new byte[3];
-    for (i = 0; i < 3; i++) id3[i] = header[i];
 
     version = header[3] & 0x0F;
     flag = header[5];
@@ -54,7 +52,7 @@ public class HeaderV2 implements Header {
 
   public boolean hasExtendedHeader() {
     byte mask = 0x40;
-    return ((flag & mask)  ==  mask ? true : false);
+    return (flag & mask) == mask;
   }
 
   public byte[] getRawData() {
