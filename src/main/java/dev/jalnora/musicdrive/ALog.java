@@ -19,8 +19,7 @@ public class ALog {
 		if(debuggable == UNKNOWN) {
 			final Application app = MusicDrive.getInstance();
 			ApplicationInfo info = app.getApplicationContext().getApplicationInfo();
-			// FLAG_DEBUGGABLE is the bit value 2, so this tests whether that bit is set.
-			debuggable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 2 ? DEBUGGABLE : NOT_DEBUGGABLE;
+			debuggable = (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == ApplicationInfo.FLAG_DEBUGGABLE ? DEBUGGABLE : NOT_DEBUGGABLE;
 		}
 		return debuggable;
 	}

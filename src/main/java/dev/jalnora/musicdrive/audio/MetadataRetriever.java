@@ -115,7 +115,7 @@ public class MetadataRetriever {
 	private boolean retrieveMetadataFromMmr(Song song, HashMap<String, String> headers) {
 		boolean parsed = false;
 		// The setDataSource overload that takes headers needs API 14.
-		if(Build.VERSION.SDK_INT < 14) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return parsed;
 		}
 		String encoding = getEncoding();

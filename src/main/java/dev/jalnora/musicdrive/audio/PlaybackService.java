@@ -575,7 +575,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 			isPrepared = false;
 			broadcastEvent(EVENT_PREPARING);
 			mMediaPlayer.reset();
-			mMediaPlayer.setDataSource("http://127.0.0.1:9090/" + key);
+			mMediaPlayer.setDataSource("http://127.0.0.1:" + ProxyServer.PORT + "/" + key);
 			mMediaPlayer.prepareAsync();
 		} catch (Exception e) {
 		}

@@ -28,6 +28,7 @@ import java.util.TreeSet;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -270,7 +271,7 @@ public class AudioList {
 			HttpEntity respEntity = resp.getEntity();
 			int resCode = resp.getStatusLine().getStatusCode();
 			// Any non-200 response clears the auth token before returning null.
-			if (resCode != 200) {
+			if (resCode != HttpStatus.SC_OK) {
 				ALog.e("MusicDrive", "getServerList resCode:" + resCode);
 				MusicDrive.getInstance().resetAuthToken();
 				return null;

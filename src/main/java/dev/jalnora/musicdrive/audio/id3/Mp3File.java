@@ -49,7 +49,7 @@ public class Mp3File {
 			}
 			
 			// The tag body follows the 10-byte header; the range end is inclusive.
-			headers.put("Range", "bytes=10-" + (HeaderV2.ID3V2TAG_HEADER_SIZE + size - 1));
+			headers.put("Range", "bytes=" + HeaderV2.ID3V2TAG_HEADER_SIZE + "-" + (HeaderV2.ID3V2TAG_HEADER_SIZE + size - 1));
 			is = request(url, headers);
 			rawData = new byte[size];
 			read(is, rawData);

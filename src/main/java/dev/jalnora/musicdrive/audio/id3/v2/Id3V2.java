@@ -31,9 +31,9 @@ public class Id3V2 implements Id3 {
     byte[] header;
     // Version 2.2 frame headers are 6 bytes; later versions use 10.
     if (mHeader.getVersion() == 2) {
-      header = new byte[6];
+      header = new byte[FrameHeaderV202.FRAMEHEADER_SIZE];
     } else {
-      header = new byte[10];
+      header = new byte[FrameHeaderV203.FRAMEHEADER_SIZE];
     }
 
     int i = 0;
