@@ -8,9 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class MediaDb {
-  /**
-   * Only the low nibble of the major version byte is kept. Byte 4, the revision, is ignored.
-   */
   private final int DATABASE_VERSION = 18;
 
   /* Column Name */

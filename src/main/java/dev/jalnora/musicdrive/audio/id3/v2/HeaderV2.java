@@ -26,6 +26,7 @@ public class HeaderV2 implements Header {
 
 	int i;
 
+    // Only the low nibble of the major version byte is kept. Byte 4, the revision, is ignored.
     version = header[3] & 0x0F;
     flag = header[5];
 
